@@ -82,10 +82,10 @@ public class BgmManagerTest {
         GoChekMeter meter = meter(SN, 2);
         meter.add(TIME, 0b1011001, 300);
         read(meter, 0);
-        assertEquals(List.of(3), recorder.indexes);
-        assertEquals(300, recorder.last.eventValue);
-        assertEquals("2026-03-04 05:06:07", recorder.last.dateTime);
         BgmHistoryEntity newest = recorder.last;
+        assertEquals(List.of(3), recorder.indexes);
+        assertEquals(300, newest.eventValue);
+        assertEquals("2026-03-04 05:06:07", newest.dateTime);
         assertTrue(newest.hypo && !newest.hyper && !newest.ketone && newest.preMeal && newest.postMeal
                 && !newest.invalid && newest.controlSolution);
         assertEquals(List.of("complete"), recorder.events);
