@@ -116,9 +116,11 @@ public class GoChekMeter {
     }
 
     /**
-     * Drops the open link, as a meter that goes out of range does.
+     * Drops the open link and the request left unanswered on it, as a meter that goes out of range
+     * does.
      */
     public void dropLink() {
+        mRequest = mWrite.getValue();
         shadowOf(mLink).notifyDisconnection(mDevice.getAddress());
     }
 }

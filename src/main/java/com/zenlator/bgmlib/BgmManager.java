@@ -44,12 +44,13 @@ public class BgmManager {
     private boolean hasGetHistoryProcess;
 
     /**
-     * Resets every per-session field and stops scanning, so the next getHistory starts from a
-     * clean state. This is separate from init(Context).
+     * Resets every per-session field, stops scanning and removes the pending timeout, so the next
+     * getHistory starts from a clean state. This is separate from init(Context).
      */
     private void init() {
         LogUtils.error("初始化");
         BgmBleAdapter.getInstance().executeStopScan();
+        handler.removeMessages(EVENT_MESSAGE_TIMEOUT);
         mCallback = null;
         mTargetEventIndex = 0;
         mGetEventIndex = 0;
@@ -73,15 +74,17 @@ public class BgmManager {
             // message does nothing.
             if (msg.what == EVENT_COMPLETE) {
                 if (mCallback != null) {
-                    mCallback.onComplete();
-                    // init() is called only after the callback returns, so a new getHistory
-                    // started from inside onComplete is reset straight away.
+                    // init() is called before the callback, so a new getHistory started from
+                    // inside onComplete runs.
+                    com.zenlator.bgmlib.inter.Callback callback = mCallback;
                     init();
+                    callback.onComplete();
                 }
             } else if (msg.what == EVENT_MESSAGE_TIMEOUT) {
                 if (mCallback != null) {
-                    mCallback.onFailure(3);
+                    com.zenlator.bgmlib.inter.Callback callback = mCallback;
                     init();
+                    callback.onFailure(3);
                 }
             }
         }
@@ -107,8 +110,9 @@ public class BgmManager {
                         if (!success) {
                             if (mCallback != null) {
                                 hasGetHistoryProcess = false;
-                                mCallback.onFailure(1);
+                                Callback callback = mCallback;
                                 init();
+                                callback.onFailure(1);
                             }
                         }
                         break;
@@ -116,8 +120,9 @@ public class BgmManager {
                         if (!success) {
                             hasGetHistoryProcess = false;
                             if (mCallback != null) {
-                                mCallback.onFailure(2);
+                                Callback callback = mCallback;
                                 init();
+                                callback.onFailure(2);
                             }
                         }
                         break;
@@ -128,10 +133,11 @@ public class BgmManager {
                         hasGetHistoryProcess = false;
                         if (!success) {
                             LogUtils.d("mCallback :" + mCallback);
-                            if (mCallback != null) {
-                                mCallback.onFailure(3);
-                            }
+                            Callback callback = mCallback;
                             init();
+                            if (callback != null) {
+                                callback.onFailure(3);
+                            }
                         }
                         break;
                     case 5377:
@@ -144,8 +150,11 @@ public class BgmManager {
                             if (historyEntity.eventValue == 0) {
                                 if (hasGetRecentHistory) {
                                     LogUtils.debug("history null");
-                                    mCallback.onFailure(7);
+                                    Callback callback = mCallback;
                                     init();
+                                    if (callback != null) {
+                                        callback.onFailure(7);
+                                    }
                                     return;
                                 }
                                 if (hasIndexRecentLessGet) {
@@ -277,7 +286,7 @@ public class BgmManager {
             }
         }
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (!bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
             callback.onFailure(4);
             return;
         }

@@ -134,13 +134,38 @@ public class BgmManagerTest {
         meter.dropLink();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("failure 3"), recorder.events);
+        manager.getHistory(SN, 0, recorder);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        meter.serve();
+        assertEquals(List.of("failure 3", "complete"), recorder.events);
         manager.getHistory(SN, 1, recorder);
         meter.serve(3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3999));
-        assertEquals(List.of("failure 3"), recorder.events);
+        assertEquals(List.of("failure 3", "complete"), recorder.events);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        assertEquals(List.of(1, 2, 1, 2), recorder.indexes);
-        assertEquals(List.of("failure 3", "failure 3"), recorder.events);
+        assertEquals(List.of(1, 2, 5, 1, 2), recorder.indexes);
+        assertEquals(List.of("failure 3", "complete", "failure 3"), recorder.events);
+    }
+
+    @Test
+    public void aReadStartedFromACallbackRuns() {
+        GoChekMeter meter = meter(SN, 0);
+        Recorder next = new Recorder();
+        manager.getHistory(SN, 0, new Recorder() {
+            @Override
+            public void onFailure(int code) {
+                meter.add(TIME, 0, 100);
+                manager.getHistory(SN, 0, new Recorder() {
+                    @Override
+                    public void onComplete() {
+                        manager.getHistory(SN, 0, next);
+                    }
+                });
+            }
+        });
+        meter.serve();
+        assertEquals(List.of(1), next.indexes);
+        assertEquals(List.of("complete"), next.events);
     }
 
     @Test
